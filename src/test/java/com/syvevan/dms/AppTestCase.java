@@ -8,11 +8,13 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts AndroidWeb as the launcher does, with a loopback server URL stored as the Settings screen stores it. */
 public abstract class AppTestCase {
 
 	protected String serverURL = "http://127.0.0.1:1/offline/main.htm";
+	protected ActivityController<AndroidWeb> controller;
 
 	@Before
 	public void resetLabels() {
@@ -24,7 +26,8 @@ public abstract class AppTestCase {
 	protected AndroidWeb start() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("serverURL", serverURL).commit();
-		return Robolectric.buildActivity(AndroidWeb.class).setup().get();
+		controller = Robolectric.buildActivity(AndroidWeb.class).setup();
+		return controller.get();
 	}
 
 	/** The bridge object the app registered as "android" on a view, as the page sees it. */
