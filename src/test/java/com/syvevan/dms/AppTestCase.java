@@ -1,9 +1,13 @@
 package com.syvevan.dms;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -28,6 +32,19 @@ public abstract class AppTestCase {
 				.putString("serverURL", serverURL).commit();
 		controller = Robolectric.buildActivity(AndroidWeb.class).setup();
 		return controller.get();
+	}
+
+	/** Runs the main looper until done holds, as the UI thread would while background work goes on. */
+	protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while(true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if(done.getAsBoolean())
+				return;
+			if(System.currentTimeMillis() > deadline)
+				fail("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
 	}
 
 	/** The bridge object the app registered as "android" on a view, as the page sees it. */
