@@ -83,7 +83,7 @@ public class AndroidWebTest extends AppTestCase {
 
 		act.onOptionsItemSelected(menu.findItem(R.id.language));
 		Intent intent = shadowOf(act).getNextStartedActivityForResult().intent;
-		LanguageSettingActivity picker = Robolectric.buildActivity(LanguageSettingActivity.class, intent).setup().get();
+		LanguageSettingActivity picker = Robolectric.buildActivity(LanguageSettingActivity.class, new Intent(intent)).setup().get();
 		picker.findViewById(1).performClick();
 		shadowOf(act).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("javascript:onLanguageChanged('fr')", shadowOf(act.webView).getLastLoadedUrl());
