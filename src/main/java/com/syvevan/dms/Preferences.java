@@ -42,9 +42,9 @@ public class Preferences extends PreferenceActivity {
 								return false; 
 							}
 						}
-						// The addition only changes the in-memory list; only the remove path
-						// writes "theList" back to preferences.
+						// The addition is written back to "theList", as a removal is.
 						theList += "\n" + sValue;
+						PreferenceManager.getDefaultSharedPreferences(Preferences.this).edit().putString("theList", theList).commit();
 						updateURLList(newValue.toString());
 						return true;
 					}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -57,18 +58,32 @@ public class AndroidWebTest extends AppTestCase {
 	}
 
 	@Test
-	public void settingsMenuOpensPreferencesAndChangedURLIsLoaded() {
+	public void settingsAddPickAndRemoveURLsAndChangedURLIsLoaded() {
 		AndroidWeb act = start();
+		AndroidWeb.preferences.edit().putString("theList", serverURL).commit();
+		String other = "http://127.0.0.1:2/dms/main.htm";
 		act.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
 		ShadowActivity shadow = shadowOf(act);
 		Intent intent = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Preferences.class.getName(), intent.getComponent().getClassName());
 
-		Preferences prefs = Robolectric.buildActivity(Preferences.class, intent).setup().get();
-		prefs.addURL.getOnPreferenceChangeListener().onPreferenceChange(prefs.addURL, serverURL + "?other");
-		prefs.addURL.setText(serverURL + "?other");
+		Preferences prefs = Robolectric.buildActivity(Preferences.class, new Intent(intent)).setup().get();
+		assertFalse("a URL already listed is refused", prefs.addURL.getOnPreferenceChangeListener().onPreferenceChange(prefs.addURL, serverURL));
+		assertTrue(prefs.addURL.getOnPreferenceChangeListener().onPreferenceChange(prefs.addURL, other));
+		prefs.addURL.setText(other);
 		shadow.receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
-		assertEquals(serverURL + "?other", shadowOf(act.webView).getLastLoadedUrl());
+		assertEquals(other, shadowOf(act.webView).getLastLoadedUrl());
+
+		Preferences again = Robolectric.buildActivity(Preferences.class, new Intent(intent)).setup().get();
+		assertEquals("the added URL stays listed", 2, again.urlList.getEntryValues().length);
+		again.urlList.getOnPreferenceChangeListener().onPreferenceChange(again.urlList, serverURL);
+		assertEquals(serverURL, AndroidWeb.preferences.getString("serverURL", null));
+		again.urlList.setValue(other);
+		again.btnRemoveURL.getOnPreferenceClickListener().onPreferenceClick(again.btnRemoveURL);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(act.getMainLooper()).idle();
+		assertEquals(serverURL, AndroidWeb.preferences.getString("theList", null));
+		assertEquals(1, again.urlList.getEntryValues().length);
 	}
 
 	@Test
