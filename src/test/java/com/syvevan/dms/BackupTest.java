@@ -69,6 +69,7 @@ public class BackupTest extends MediaTestCase {
 		media(new File(card, "DCIM/d.jpg"), 4);
 		AndroidWeb act = start();
 		CustomGalleryBackupActivity backup = openBackup(act, "Alice");
+		assertEquals(act.getString(R.string.photoGallery), label(backup, R.id.Title));
 		assertEquals(2, backup.isImageAdapter.getCount());
 		assertEquals(1, backup.esImageAdapter.getCount());
 		assertFalse(backup.findViewById(R.id.backupBtn).isEnabled());
@@ -118,6 +119,7 @@ public class BackupTest extends MediaTestCase {
 		Intent settings = shadowOf(again).getNextStartedActivity();
 		assertEquals(CustomGalleryBackupSettingActivity.class.getName(), settings.getComponent().getClassName());
 		CustomGalleryBackupSettingActivity setting = Robolectric.buildActivity(CustomGalleryBackupSettingActivity.class, settings).setup().get();
+		assertEquals(act.getString(R.string.backupSetting), ((TextView) setting.findViewById(R.id.Title)).getText().toString());
 		assertFalse(setting.findViewById(R.id.SettingChkTwo).isEnabled());
 		setting.findViewById(R.id.SettingChkOne).performClick();
 		assertEquals("true", AndroidWeb.preferences.getString("bob.backupAfterLogon", null));
