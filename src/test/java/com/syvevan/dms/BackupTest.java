@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -57,8 +58,8 @@ public class BackupTest extends MediaTestCase {
 		throw new AssertionError("no folder " + path);
 	}
 
-	private static String label(CustomGalleryBackupActivity backup, int id) {
-		return ((TextView) backup.findViewById(id)).getText().toString();
+	private static String label(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -119,7 +120,7 @@ public class BackupTest extends MediaTestCase {
 		Intent settings = shadowOf(again).getNextStartedActivity();
 		assertEquals(CustomGalleryBackupSettingActivity.class.getName(), settings.getComponent().getClassName());
 		CustomGalleryBackupSettingActivity setting = Robolectric.buildActivity(CustomGalleryBackupSettingActivity.class, settings).setup().get();
-		assertEquals(act.getString(R.string.backupSetting), ((TextView) setting.findViewById(R.id.Title)).getText().toString());
+		assertEquals(act.getString(R.string.backupSetting), label(setting, R.id.Title));
 		assertFalse(setting.findViewById(R.id.SettingChkTwo).isEnabled());
 		setting.findViewById(R.id.SettingChkOne).performClick();
 		assertEquals("true", AndroidWeb.preferences.getString("bob.backupAfterLogon", null));
