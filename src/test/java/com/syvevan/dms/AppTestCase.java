@@ -3,9 +3,11 @@ package com.syvevan.dms;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,5 +52,10 @@ public abstract class AppTestCase {
 	/** The bridge object the app registered as "android" on a view, as the page sees it. */
 	protected static TlsJavaScriptInterface bridge(WebView view) {
 		return (TlsJavaScriptInterface) shadowOf(view).getJavascriptInterface("android");
+	}
+
+	/** The text a screen shows in its TextView of that id. */
+	protected static String label(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

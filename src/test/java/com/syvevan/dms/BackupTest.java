@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,10 +54,6 @@ public class BackupTest extends MediaTestCase {
 			if(adapter.images.get(i).folderPath.equals(path))
 				return ((CustomGalleryBackupActivity.ViewHolder) adapter.getView(i, null, null).getTag()).checkbox;
 		throw new AssertionError("no folder " + path);
-	}
-
-	private static String label(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

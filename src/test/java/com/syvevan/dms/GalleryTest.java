@@ -76,7 +76,7 @@ public class GalleryTest extends MediaTestCase {
 		for(int i = 1; i <= 61; i++)
 			media(new File(root, "DCIM/Camera/p" + i + ".jpg"), i);
 		CustomGalleryActivity gallery = openGallery(start(), 0);
-		assertEquals(gallery.getString(R.string.mediaGallery), ((TextView) gallery.findViewById(R.id.Title)).getText().toString());
+		assertEquals(gallery.getString(R.string.mediaGallery), label(gallery, R.id.Title));
 		View prev = gallery.findViewById(R.id.prevPageBtn), next = gallery.findViewById(R.id.nextPageBtn);
 		assertEquals(60, gallery.imageAdapter.getCount());
 		assertEquals(View.VISIBLE, gallery.findViewById(R.id.PageRow).getVisibility());

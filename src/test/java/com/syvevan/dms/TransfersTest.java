@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +55,7 @@ public class TransfersTest extends AppTestCase {
 
 	private static void waitForLoadingBarSaying(final AndroidWeb act, final int text) throws Exception {
 		waitFor("the loading bar to hide", () -> act.findViewById(R.id.syncBar).getVisibility() == View.GONE
-				&& act.getString(text).equals(((TextView) act.findViewById(R.id.syncText)).getText().toString()));
+				&& act.getString(text).equals(label(act, R.id.syncText)));
 	}
 
 	@Test
