@@ -77,9 +77,9 @@ public class Preferences extends PreferenceActivity {
 						editor.putString("theList", theList);
 						editor.commit();
 						updateURLList(null);
-						// Selects the first remaining entry; this needs at least one URL left
-						// after removal.
-						urlList.setValueIndex(0);
+						// Selects the first remaining entry, where one is left.
+						if(urlList.getEntryValues().length > 0)
+							urlList.setValueIndex(0);
 						urlList.setSummary(urlList.getValue());
 						addURL.setText(urlList.getValue());
 						Toast.makeText(Preferences.this, "URL removed: \n"+ toBeDelete, Toast.LENGTH_SHORT).show();
@@ -141,6 +141,6 @@ public class Preferences extends PreferenceActivity {
 		else if(tokens.length>2) 
 			return tokens[tokens.length-1] + "@" + tokens[2];
 		else
-			return tokens[2];
+			return url;
 	}
 }

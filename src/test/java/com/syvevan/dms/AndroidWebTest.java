@@ -83,6 +83,12 @@ public class AndroidWebTest extends AppTestCase {
 		shadowOf(act.getMainLooper()).idle();
 		assertEquals(serverURL, AndroidWeb.preferences.getString("theList", null));
 		assertEquals(1, again.urlList.getEntryValues().length);
+		again.btnRemoveURL.getOnPreferenceClickListener().onPreferenceClick(again.btnRemoveURL);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(act.getMainLooper()).idle();
+		assertEquals("the last URL can be removed", 0, again.urlList.getEntryValues().length);
+		assertTrue(again.addURL.getOnPreferenceChangeListener().onPreferenceChange(again.addURL, "127.0.0.1:8080"));
+		assertEquals("a URL with no path is listed as typed", "127.0.0.1:8080", again.urlList.getEntries()[0]);
 	}
 
 	@Test
