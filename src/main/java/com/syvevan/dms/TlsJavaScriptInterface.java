@@ -1,5 +1,6 @@
 package com.syvevan.dms;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -315,7 +316,12 @@ public class TlsJavaScriptInterface {
 	    	Intent myIntent = new Intent();
 	        myIntent.setData(Uri.parse(url));
 	        myIntent.setAction("android.intent.action.VIEW");
-	        act.startActivity(myIntent);
+	        try {
+	        	act.startActivity(myIntent);
+	        }
+	        catch(ActivityNotFoundException ex) {
+	        	act.toast(AndroidWeb.getLabel("no_viewer_found", R.string.no_viewer_found));
+	        }
 	    }
 	    
 		public String chooseFile(String path) {

@@ -1,5 +1,6 @@
 package com.syvevan.dms;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -69,6 +70,7 @@ public class TlsWebViewClient extends WebViewClient {
 							}
 							catch(Exception ex) {
 								ex.printStackTrace();
+								return bln;
 							}
 						}
 						else if(url.startsWith("file:///")) {
@@ -76,7 +78,12 @@ public class TlsWebViewClient extends WebViewClient {
 							Intent myIntent = new Intent();
 				    		myIntent.setDataAndType(Uri.fromFile(f), "application/pdf");
 				    		myIntent.setAction("android.intent.action.VIEW");
-				    		act.startActivity(myIntent);
+				    		try {
+				    			act.startActivity(myIntent);
+				    		}
+				    		catch(ActivityNotFoundException ex) {
+				    			act.toast(AndroidWeb.getLabel("no_viewer_found", R.string.no_viewer_found));
+				    		}
 				    		bln = true;
 				    		return bln;
 						}
@@ -84,7 +91,12 @@ public class TlsWebViewClient extends WebViewClient {
 				}
 			 }
 			 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
-			 act.startActivity(intent); 
+			 try {
+				 act.startActivity(intent); 
+			 }
+			 catch(ActivityNotFoundException ex) {
+				 act.toast(AndroidWeb.getLabel("no_viewer_found", R.string.no_viewer_found));
+			 }
 			 bln = true; 
 		 }
 		 else
@@ -118,12 +130,16 @@ public class TlsWebViewClient extends WebViewClient {
 	}
 	
 	void copyStream(InputStream in, OutputStream os) throws Exception {
-		byte[] buf = new byte[1024];
-		int l = 0;
-		while((l=in.read(buf))>0)
-			os.write(buf,0,l);
-		in.close();
-		os.close();
+		try {
+			byte[] buf = new byte[1024];
+			int l = 0;
+			while((l=in.read(buf))>0)
+				os.write(buf,0,l);
+		}
+		finally {
+			in.close();
+			os.close();
+		}
 	}
 	
 }

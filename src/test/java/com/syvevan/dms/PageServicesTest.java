@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -201,6 +202,20 @@ public class PageServicesTest extends AppTestCase {
 		Intent intent = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://127.0.0.1:1/page.htm", intent.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		bridge(act.webView).openURL("tel:123");
+		assertEquals(act.getString(R.string.no_viewer_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void linkOffTheServerGoesToThePhoneAndOneNoAppTakesIsTold() {
+		AndroidWeb act = start();
+		WebViewClient client = shadowOf(act.webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(act.webView, "http://example.com/doc.htm"));
+		assertEquals("http://example.com/doc.htm", shadowOf(act).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(act.webView, "tel:123"));
+		assertEquals(act.getString(R.string.no_viewer_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
