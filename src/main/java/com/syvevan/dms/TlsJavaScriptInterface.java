@@ -137,7 +137,7 @@ public class TlsJavaScriptInterface {
 			Cursor cur = null;
 			try {
 				String [] proj={Media.DATA, Media._ID, Media.ORIENTATION};
-				cur = act.managedQuery(Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
+				cur = act.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
 				int colData = cur.getColumnIndexOrThrow(Media.DATA);
 				while(cur.moveToNext()) {
 					String path = cur.getString(colData);
@@ -169,7 +169,11 @@ public class TlsJavaScriptInterface {
 	   }
 	   
 	   public void clearHistory() {
-		   webView.clearHistory();
+		   act.runOnUiThread(new Runnable() {
+				public void run() {
+					webView.clearHistory();
+				}
+			});
 	   }
 	   
 	   public void scanBarcode() {
@@ -211,12 +215,16 @@ public class TlsJavaScriptInterface {
 		    
 		    act.myLocale = conf.locale;
 		    
-		    if(act.optionMenu!=null) {
-		    	act.optionMenu.clear();
-		    	MenuInflater inflater = act.getMenuInflater();
-		        inflater.inflate(R.menu.menu, act.optionMenu);
-		    }
-		    act.setMenuTitle();
+		    act.runOnUiThread(new Runnable() {
+				public void run() {
+					if(act.optionMenu!=null) {
+						act.optionMenu.clear();
+						MenuInflater inflater = act.getMenuInflater();
+						inflater.inflate(R.menu.menu, act.optionMenu);
+					}
+					act.setMenuTitle();
+				}
+			});
 		    
 		    act.stopProgressBar();
 		    act.stopLoadingBar();
@@ -509,7 +517,7 @@ public class TlsJavaScriptInterface {
 			act.backupURL = backupURL;
 			act.inStorage = inStorage;
 			act.exStorage = exStorage;
-			if(username==null || username=="")
+			if(username==null || "".equals(username))
 				return;
 			String backupFolderList = act.preferences.getString(username.toLowerCase() + ".backupFolders", null);
 			if(backupFolderList!=null && !"".equals(backupFolderList)) {
@@ -566,7 +574,7 @@ public class TlsJavaScriptInterface {
 		
 		public String getPreferencesValue(String account, String name, String defaultValue){
 			String value = defaultValue;
-			if(account!=null && account!="") {
+			if(account!=null && !"".equals(account)) {
 				value = act.preferences.getString(account.toLowerCase() + "." + name, defaultValue);
 			}
 			return value;
