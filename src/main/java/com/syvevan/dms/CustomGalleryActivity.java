@@ -186,8 +186,8 @@ public class CustomGalleryActivity extends Activity {
 				holder.textview_name.setVisibility(View.VISIBLE);
 				holder.textview_duration.setVisibility(View.VISIBLE);
 				
-				// A zero duration leaves the text view as it is, so a recycled cell can keep the
-				// text from an earlier item.
+				// A zero duration clears the text, so a recycled cell keeps none from an earlier item.
+				holder.textview_duration.setText("");
 				if (item.duration > 0){
 					String ls_hour = "";
 					// Example: 3725 seconds gives hour "1:", remainder 125, minutes "02", seconds
@@ -759,7 +759,7 @@ public class CustomGalleryActivity extends Activity {
 				whereClause = MediaStore.Video.Media._ID + " = ? ";
 			}
 			
-			Cursor imagecursor = managedQuery(contentUri, columns
+			Cursor imagecursor = getContentResolver().query(contentUri, columns
 					, whereClause
 					, new String[] { String.valueOf(fileId) }, null);
 		    // Returns null when the id no longer exists in the table for the current type, and the
@@ -768,6 +768,8 @@ public class CustomGalleryActivity extends Activity {
 		    	imagecursor.moveToPosition(0);
 		    	filepath = imagecursor.getString(imagecursor.getColumnIndexOrThrow(columns[0]));
 		    }
+		    if (imagecursor != null)
+		    	imagecursor.close();
 		} catch(Exception ex) {
 			filepath = null;
 		}
