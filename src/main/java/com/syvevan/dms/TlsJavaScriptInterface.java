@@ -1,6 +1,5 @@
 package com.syvevan.dms;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -324,12 +323,7 @@ public class TlsJavaScriptInterface {
 	    	Intent myIntent = new Intent();
 	        myIntent.setData(Uri.parse(url));
 	        myIntent.setAction("android.intent.action.VIEW");
-	        try {
-	        	act.startActivity(myIntent);
-	        }
-	        catch(ActivityNotFoundException ex) {
-	        	act.toast(AndroidWeb.getLabel("no_viewer_found", R.string.no_viewer_found));
-	        }
+	        act.startViewer(myIntent);
 	    }
 	    
 		public String chooseFile(String path) {

@@ -1,6 +1,5 @@
 package com.syvevan.dms;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -78,12 +77,7 @@ public class TlsWebViewClient extends WebViewClient {
 							Intent myIntent = new Intent();
 				    		myIntent.setDataAndType(Uri.fromFile(f), "application/pdf");
 				    		myIntent.setAction("android.intent.action.VIEW");
-				    		try {
-				    			act.startActivity(myIntent);
-				    		}
-				    		catch(ActivityNotFoundException ex) {
-				    			act.toast(AndroidWeb.getLabel("no_viewer_found", R.string.no_viewer_found));
-				    		}
+				    		act.startViewer(myIntent);
 				    		bln = true;
 				    		return bln;
 						}
@@ -91,12 +85,7 @@ public class TlsWebViewClient extends WebViewClient {
 				}
 			 }
 			 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
-			 try {
-				 act.startActivity(intent); 
-			 }
-			 catch(ActivityNotFoundException ex) {
-				 act.toast(AndroidWeb.getLabel("no_viewer_found", R.string.no_viewer_found));
-			 }
+			 act.startViewer(intent); 
 			 bln = true; 
 		 }
 		 else
