@@ -339,14 +339,14 @@ public class CustomGalleryActivity extends Activity {
 				
 				if (AndroidWeb.labelTable.containsKey("photoGallery")){
 					TextView title = (TextView) findViewById(R.id.Title); 
-					title.setText((String) AndroidWeb.labelTable.get("photoGallery"));
+					title.setText(AndroidWeb.labelTable.get("photoGallery"));
 				}
 			}else{
 				setContentView(R.layout.gallery);
 				
 				if (AndroidWeb.labelTable.containsKey("mediaGallery")){
 					TextView title = (TextView) findViewById(R.id.Title); 
-					title.setText((String) AndroidWeb.labelTable.get("mediaGallery"));
+					title.setText(AndroidWeb.labelTable.get("mediaGallery"));
 				}
 			}
 
@@ -431,7 +431,7 @@ public class CustomGalleryActivity extends Activity {
 			}else{
 				mediaTypeSel = (Spinner) findViewById(R.id.mediaType);
 				if (AndroidWeb.labelTable.containsKey("media_arrays")){
-					String[] mediaArrays = ((String) AndroidWeb.labelTable.get("media_arrays")).split(";");
+					String[] mediaArrays = AndroidWeb.labelTable.get("media_arrays").split(";");
 					ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mediaArrays);
 					spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					mediaTypeSel.setAdapter(spinnerArrayAdapter);
@@ -463,7 +463,7 @@ public class CustomGalleryActivity extends Activity {
 			
 			prevPageBtn = (Button) findViewById(R.id.prevPageBtn);
 			if (AndroidWeb.labelTable.containsKey("prevPage")){
-				prevPageBtn.setText((String) AndroidWeb.labelTable.get("prevPage"));
+				prevPageBtn.setText(AndroidWeb.labelTable.get("prevPage"));
 			}
 			prevPageBtn.setOnClickListener(new View.OnClickListener() {
 				
@@ -477,7 +477,7 @@ public class CustomGalleryActivity extends Activity {
 			
 			nextPageBtn = (Button) findViewById(R.id.nextPageBtn);
 			if (AndroidWeb.labelTable.containsKey("nextPage")){
-				nextPageBtn.setText((String) AndroidWeb.labelTable.get("nextPage"));
+				nextPageBtn.setText(AndroidWeb.labelTable.get("nextPage"));
 			}
 			nextPageBtn.setOnClickListener(new View.OnClickListener() {
 				
@@ -507,7 +507,7 @@ public class CustomGalleryActivity extends Activity {
 			if (targetFolder == null){
 				uploadBtn = (Button) findViewById(R.id.uploadBtn);
 				if (AndroidWeb.labelTable.containsKey("upload")){
-					uploadBtn.setText((String) AndroidWeb.labelTable.get("upload"));
+					uploadBtn.setText(AndroidWeb.labelTable.get("upload"));
 				}
 				uploadBtn.setOnClickListener(new View.OnClickListener() {
 					
@@ -538,7 +538,7 @@ public class CustomGalleryActivity extends Activity {
 
 			Button closeBtn = (Button) findViewById(R.id.closeBtn);
 			if (AndroidWeb.labelTable.containsKey("close")){
-				closeBtn.setText((String) AndroidWeb.labelTable.get("close"));
+				closeBtn.setText(AndroidWeb.labelTable.get("close"));
 			}
 			closeBtn.setOnClickListener(new View.OnClickListener() {
 				

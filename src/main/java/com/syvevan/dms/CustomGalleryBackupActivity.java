@@ -66,7 +66,7 @@ public class CustomGalleryBackupActivity extends Activity {
 	        
 	        if(AndroidWeb.labelTable.containsKey("photoGallery")) {
 	        	TextView title = (TextView)findViewById(R.id.Title);
-	        	title.setText((String)AndroidWeb.labelTable.get("photoGallery"));
+	        	title.setText(AndroidWeb.labelTable.get("photoGallery"));
 	        } 
 	        
 	        mOptions = new BitmapFactory.Options();
@@ -174,16 +174,16 @@ public class CustomGalleryBackupActivity extends Activity {
 	        
 	        if(AndroidWeb.labelTable.containsKey("selectAll")) {
 	        	TextView selectAll = (TextView)findViewById(R.id.IS_SelectAll_Label);
-	        	selectAll.setText((String)AndroidWeb.labelTable.get("selectAll"));
+	        	selectAll.setText(AndroidWeb.labelTable.get("selectAll"));
 	        	
 	        	TextView selectAll1 = (TextView)findViewById(R.id.ES_SelectAll_Label);
-	        	selectAll1.setText((String)AndroidWeb.labelTable.get("selectAll"));
+	        	selectAll1.setText(AndroidWeb.labelTable.get("selectAll"));
 	        }
 	        
 	        // Backup Button
 	        backupBtn = (Button)findViewById(R.id.backupBtn);
 	        if(AndroidWeb.labelTable.containsKey("backup")) {
-	        	backupBtn.setText((String)AndroidWeb.labelTable.get("backup"));
+	        	backupBtn.setText(AndroidWeb.labelTable.get("backup"));
 	        } 
 	        backupBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -233,7 +233,7 @@ public class CustomGalleryBackupActivity extends Activity {
 	        // Close Button
 	        Button closeBtn = (Button) findViewById(R.id.closeBtn);
 	        if(AndroidWeb.labelTable.containsKey("close")) {
-	        	closeBtn.setText((String)AndroidWeb.labelTable.get("close"));
+	        	closeBtn.setText(AndroidWeb.labelTable.get("close"));
 	        } 
 	        closeBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -344,7 +344,7 @@ public class CustomGalleryBackupActivity extends Activity {
 		        	// first image seen in a folder supplies its thumbnail, which, given the
 		        	// descending modified-date order, is the most recently modified one.
 		        	if(folderTable.containsKey(targetFile.getParent())){
-		        		imageItem = (ImageItem) folderTable.get(targetFile.getParent());		        		
+		        		imageItem = folderTable.get(targetFile.getParent());		        		
 		        		imageItem.totalImage++;
 		        	}
 		        	else {
@@ -375,9 +375,9 @@ public class CustomGalleryBackupActivity extends Activity {
 		        
 		        // Hashtable key order is unspecified, so folder cells do not keep the date order
 		        // of the query.
-		        Enumeration e = folderTable.keys();
+		        Enumeration<String> e = folderTable.keys();
 		        while(e.hasMoreElements()) {
-		        	String key = (String)e.nextElement();
+		        	String key = e.nextElement();
 		        	images.add(folderTable.get(key));
 		        }
 			}

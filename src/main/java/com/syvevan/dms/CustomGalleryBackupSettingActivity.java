@@ -34,7 +34,7 @@ public class CustomGalleryBackupSettingActivity extends Activity {
 			// Set customized title
 			if(AndroidWeb.labelTable.containsKey("backupSetting")){
 				TextView title = (TextView) findViewById(R.id.Title);
-				title.setText((String)(AndroidWeb.labelTable.get("backupSetting")));
+				title.setText(AndroidWeb.labelTable.get("backupSetting"));
 			}
 			
 			ImageView backBtn = (ImageView) findViewById(R.id.BackBtn);
@@ -62,7 +62,7 @@ public class CustomGalleryBackupSettingActivity extends Activity {
 			
 			if(AndroidWeb.labelTable.containsKey("backupAfterLogon")){
 				TextView settingTextOne = (TextView) findViewById(R.id.SettingTextOne);
-				settingTextOne.setText((String)(AndroidWeb.labelTable.get("backupAfterLogon")));
+				settingTextOne.setText(AndroidWeb.labelTable.get("backupAfterLogon"));
 			}
 			
 			CheckBox settingChkOne = (CheckBox) findViewById(R.id.SettingChkOne);
@@ -102,7 +102,7 @@ public class CustomGalleryBackupSettingActivity extends Activity {
 			
 			settingTextTwo = (TextView) findViewById(R.id.SettingTextTwo);
 			if(AndroidWeb.labelTable.containsKey("backupOnWiFiOnly")){
-				settingTextTwo.setText((String)(AndroidWeb.labelTable.get("backupOnWiFiOnly")));
+				settingTextTwo.setText(AndroidWeb.labelTable.get("backupOnWiFiOnly"));
 			}
 			
 			settingChkTwo = (CheckBox) findViewById(R.id.SettingChkTwo);

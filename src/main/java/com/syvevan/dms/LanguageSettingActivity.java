@@ -31,7 +31,7 @@ public class LanguageSettingActivity extends Activity {
 			// Set customized title
 			if(AndroidWeb.labelTable.containsKey("language")){
 				TextView title = (TextView) findViewById(R.id.Title);
-				title.setText((String)(AndroidWeb.labelTable.get("language")));
+				title.setText(AndroidWeb.labelTable.get("language"));
 			}
 			
 			ImageView backBtn = (ImageView) findViewById(R.id.BackBtn);

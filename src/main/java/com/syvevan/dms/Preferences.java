@@ -50,7 +50,7 @@ public class Preferences extends PreferenceActivity {
 					}
 				});
 		
-		btnRemoveURL = (Preference) findPreference("btnRemoveURL");
+		btnRemoveURL = findPreference("btnRemoveURL");
 		btnRemoveURL.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Preferences.this);

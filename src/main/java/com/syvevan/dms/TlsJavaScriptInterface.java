@@ -365,10 +365,10 @@ public class TlsJavaScriptInterface {
 				        }
 					};
 					String[] fList = file.list(folderfilter);
-					Arrays.sort(fList, new Comparator() {
+					Arrays.sort(fList, new Comparator<String>() {
 						@Override
-						public int compare(Object lhs, Object rhs) {
-			    			return ((String)lhs).toLowerCase().compareTo(((String)rhs).toLowerCase());
+						public int compare(String lhs, String rhs) {
+			    			return lhs.toLowerCase().compareTo(rhs.toLowerCase());
 						}
 			    	});
 					for(int i=0;i<fList.length;i++) {
@@ -392,10 +392,10 @@ public class TlsJavaScriptInterface {
 			    			} });
 					}
 					else {
-			    		Arrays.sort(fileList, new Comparator() {
+			    		Arrays.sort(fileList, new Comparator<File>() {
 							@Override
-							public int compare(Object lhs, Object rhs) {
-				    			return ((File)lhs).getName().toLowerCase().compareTo(((File)rhs).getName().toLowerCase());
+							public int compare(File lhs, File rhs) {
+				    			return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
 							}
 			    		});
 					}
