@@ -254,7 +254,7 @@ public class CustomGalleryActivity extends Activity {
 					String filePath = getFilePath(item.id);
 					if (filePath != null){
 						Intent intent = new Intent();
-						intent.setAction(android.content.Intent.ACTION_VIEW);
+						intent.setAction(Intent.ACTION_VIEW);
 						String contentType = "image/*";
 						if (mediaTypeIndex > 1){
 							contentType = "video/*";

@@ -90,8 +90,7 @@ public class CustomGalleryBackupActivity extends Activity {
 	        settingBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 	        		try {
-                		Intent backupSettingIntent = null;
-                		backupSettingIntent = new Intent(v.getContext(), CustomGalleryBackupSettingActivity.class);
+                		Intent backupSettingIntent = new Intent(v.getContext(), CustomGalleryBackupSettingActivity.class);
                     	backupSettingIntent.putExtra("username",username);
                 		startActivity(backupSettingIntent);   
 	        		} 

@@ -194,7 +194,7 @@ public class TlsJavaScriptInterface {
 	   
 	   public void setLanguage(String lang) {
 		   
-		   act.language = lang;
+		   AndroidWeb.language = lang;
 		   
 			Resources res = act.getResources();
 		    Configuration conf = res.getConfiguration();
@@ -212,7 +212,7 @@ public class TlsJavaScriptInterface {
 		    
 		    res.updateConfiguration(conf, dm);
 		    
-		    act.myLocale = conf.locale;
+		    AndroidWeb.myLocale = conf.locale;
 		    
 		    act.runOnUiThread(new Runnable() {
 				public void run() {
@@ -233,24 +233,22 @@ public class TlsJavaScriptInterface {
 	   public void setLabel(String language, String[] labels) {
 			try{
 				if(labels!=null) {
-					act.labelTable = null;
-					act.labelTable = new Hashtable<String, String>();
+					AndroidWeb.labelTable = new Hashtable<String, String>();
 					
 					for(int i=0;i<labels.length;i++) {
 						String[] values = labels[i].split(":");
 						if("language_array".equals(values[0])) {
 							String[] array = values[1].split(";");
-							act.langArray = null;
-							act.langArray = new String[array.length][];
+							AndroidWeb.langArray = new String[array.length][];
 							for(int j=0;j<array.length;j++) {
-								act.langArray[j] = new String[2];
+								AndroidWeb.langArray[j] = new String[2];
 								String[] tmp = array[j].split("/");
-								act.langArray[j][0] = tmp[0];
-								act.langArray[j][1] = tmp[1];
+								AndroidWeb.langArray[j][0] = tmp[0];
+								AndroidWeb.langArray[j][1] = tmp[1];
 							}
 						}
-						else if(!act.labelTable.containsKey(values[0]))
-							act.labelTable.put(values[0], values[1]);
+						else if(!AndroidWeb.labelTable.containsKey(values[0]))
+							AndroidWeb.labelTable.put(values[0], values[1]);
 					}
 					setLanguage(language);
 				}
@@ -322,7 +320,7 @@ public class TlsJavaScriptInterface {
 	    	Log.i("AndroidWeb", url);
 	    	Intent myIntent = new Intent();
 	        myIntent.setData(Uri.parse(url));
-	        myIntent.setAction("android.intent.action.VIEW");
+	        myIntent.setAction(Intent.ACTION_VIEW);
 	        act.startViewer(myIntent);
 	    }
 	    
@@ -375,7 +373,7 @@ public class TlsJavaScriptInterface {
 						countRes++;
 				    	if(countRes>1)
 				    		sb.append(",");
-				    	sb.append("{Name:\"" + fList[i].toString() + "\",Type:\"FOLD\"}");
+				    	sb.append("{Name:\"" + fList[i] + "\",Type:\"FOLD\"}");
 				    }
 					FilenameFilter filefilter = new FilenameFilter() {
 						public boolean accept(File dir, String name) {
@@ -513,7 +511,7 @@ public class TlsJavaScriptInterface {
 			act.exStorage = exStorage;
 			if(username==null || "".equals(username))
 				return;
-			String backupFolderList = act.preferences.getString(username.toLowerCase() + ".backupFolders", null);
+			String backupFolderList = AndroidWeb.preferences.getString(username.toLowerCase() + ".backupFolders", null);
 			if(backupFolderList!=null && !"".equals(backupFolderList)) {
 				String[] folderArray = backupFolderList.split("\n");
 				for(int i=0;i<folderArray.length;i++) {
@@ -556,7 +554,7 @@ public class TlsJavaScriptInterface {
 		
 		public boolean isWiFiConnected() {
 			try{
-		         ConnectivityManager cm = (ConnectivityManager) act.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		         ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
 		         NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		         if(mWifi.isConnected()) {
 		        	 return true;
@@ -569,7 +567,7 @@ public class TlsJavaScriptInterface {
 		public String getPreferencesValue(String account, String name, String defaultValue){
 			String value = defaultValue;
 			if(account!=null && !"".equals(account)) {
-				value = act.preferences.getString(account.toLowerCase() + "." + name, defaultValue);
+				value = AndroidWeb.preferences.getString(account.toLowerCase() + "." + name, defaultValue);
 			}
 			return value;
 		}

@@ -1,5 +1,6 @@
 package com.syvevan.dms;
 
+import android.content.Context;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -38,7 +39,7 @@ public class TlsWebView extends WebView {
 		if(viewHeight<0)
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		else {
-			setMeasuredDimension(((WindowManager)act.getSystemService(act.WINDOW_SERVICE)).getDefaultDisplay().getWidth(), viewHeight);
+			setMeasuredDimension(((WindowManager)act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth(), viewHeight);
 		}
 	}
 	

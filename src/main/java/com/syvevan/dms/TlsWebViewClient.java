@@ -62,7 +62,7 @@ public class TlsWebViewClient extends WebViewClient {
 								copyStream(act.getAssets().open(tmpstr), new FileOutputStream(f));
 								Intent myIntent = new Intent();
 					    		myIntent.setDataAndType(Uri.fromFile(f), "application/pdf");
-					    		myIntent.setAction("android.intent.action.VIEW");
+					    		myIntent.setAction(Intent.ACTION_VIEW);
 					    		act.startActivity(myIntent);
 					    		bln = true;
 					    		return bln;
@@ -76,7 +76,7 @@ public class TlsWebViewClient extends WebViewClient {
 							File f = new File(URLDecoder.decode(url.substring(7)));
 							Intent myIntent = new Intent();
 				    		myIntent.setDataAndType(Uri.fromFile(f), "application/pdf");
-				    		myIntent.setAction("android.intent.action.VIEW");
+				    		myIntent.setAction(Intent.ACTION_VIEW);
 				    		act.startViewer(myIntent);
 				    		bln = true;
 				    		return bln;
