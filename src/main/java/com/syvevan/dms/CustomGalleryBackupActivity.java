@@ -172,11 +172,11 @@ public class CustomGalleryBackupActivity extends Activity {
 	        esMediaGridView.setColumnWidth(mediaWidth - 5);
 	        
 	        if(AndroidWeb.labelTable.containsKey("selectAll")) {
-	        	TextView selectAll = (TextView)findViewById(R.id.IS_SelectAll_Label);
-	        	selectAll.setText(AndroidWeb.labelTable.get("selectAll"));
+	        	TextView isSelectAllLabel = (TextView)findViewById(R.id.IS_SelectAll_Label);
+	        	isSelectAllLabel.setText(AndroidWeb.labelTable.get("selectAll"));
 	        	
-	        	TextView selectAll1 = (TextView)findViewById(R.id.ES_SelectAll_Label);
-	        	selectAll1.setText(AndroidWeb.labelTable.get("selectAll"));
+	        	TextView esSelectAllLabel = (TextView)findViewById(R.id.ES_SelectAll_Label);
+	        	esSelectAllLabel.setText(AndroidWeb.labelTable.get("selectAll"));
 	        }
 	        
 	        // Backup Button
@@ -517,8 +517,8 @@ public class CustomGalleryBackupActivity extends Activity {
 	            // the item it currently shows.
 	            holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				        int getPosition = (Integer) buttonView.getTag();
-				        images.get(getPosition).selection = buttonView.isChecked();
+				        int position = (Integer) buttonView.getTag();
+				        images.get(position).selection = buttonView.isChecked();
 				      }
 	            });
 	            	
@@ -669,19 +669,19 @@ public class CustomGalleryBackupActivity extends Activity {
     				if(backupFolders != null && !"".equals(backupFolders))
     				{
 	    				String[] folderArray = backupFolders.split("\n");
-	    				String newFolderArray = null;
+	    				String newBackupFolders = null;
 	    				for(int i=0;i<folderArray.length;i++)
 	    				{
 	    					if(folderArray[i] != null && !folderArray[i].equals(path))
 	    					{
-	    						if(newFolderArray == null)
-	    							newFolderArray = folderArray[i];
+	    						if(newBackupFolders == null)
+	    							newBackupFolders = folderArray[i];
 	    						else
-	    							newFolderArray += "\n"+folderArray[i];
+	    							newBackupFolders += "\n"+folderArray[i];
 	    					}
 	    				}
 	    				
-	    				backupFolders = newFolderArray;
+	    				backupFolders = newBackupFolders;
     				}
     			}
     			

@@ -99,11 +99,11 @@ public class Preferences extends PreferenceActivity {
 		});
 				
 		// With nothing saved, the list starts with this single default URL.
-		String currentURL = prefs.getString(
+		String savedList = prefs.getString(
 				"theList", 
 				"http://172.16.10.204:8080/offline/offline/main.htm"
 		);
-		theList = currentURL;
+		theList = savedList;
 		updateURLList(null);
 	}
 	

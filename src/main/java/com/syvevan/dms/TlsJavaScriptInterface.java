@@ -242,9 +242,9 @@ public class TlsJavaScriptInterface {
 							AndroidWeb.langArray = new String[array.length][];
 							for(int j=0;j<array.length;j++) {
 								AndroidWeb.langArray[j] = new String[2];
-								String[] tmp = array[j].split("/");
-								AndroidWeb.langArray[j][0] = tmp[0];
-								AndroidWeb.langArray[j][1] = tmp[1];
+								String[] codeAndName = array[j].split("/");
+								AndroidWeb.langArray[j][0] = codeAndName[0];
+								AndroidWeb.langArray[j][1] = codeAndName[1];
 							}
 						}
 						else if(!AndroidWeb.labelTable.containsKey(values[0]))
@@ -362,18 +362,18 @@ public class TlsJavaScriptInterface {
 				            return (sel.isDirectory() && !sel.isHidden());
 				        }
 					};
-					String[] fList = file.list(folderfilter);
-					Arrays.sort(fList, new Comparator<String>() {
+					String[] folderList = file.list(folderfilter);
+					Arrays.sort(folderList, new Comparator<String>() {
 						@Override
 						public int compare(String lhs, String rhs) {
 			    			return lhs.toLowerCase().compareTo(rhs.toLowerCase());
 						}
 			    	});
-					for(int i=0;i<fList.length;i++) {
+					for(int i=0;i<folderList.length;i++) {
 						countRes++;
 				    	if(countRes>1)
 				    		sb.append(",");
-				    	sb.append("{Name:\"" + fList[i] + "\",Type:\"FOLD\"}");
+				    	sb.append("{Name:\"" + folderList[i] + "\",Type:\"FOLD\"}");
 				    }
 					FilenameFilter filefilter = new FilenameFilter() {
 						public boolean accept(File dir, String name) {

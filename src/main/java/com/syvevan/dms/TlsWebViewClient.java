@@ -21,10 +21,10 @@ public class TlsWebViewClient extends WebViewClient {
 	 }
 	 
 	 public boolean shouldOverrideUrlLoading(WebView view, String url) { 
-		 boolean bln = true;
+		 boolean handled = true;
 		 System.out.println("New URL: " + url); 
 		 if(url.startsWith("javascript:"))
-			 return bln;
+			 return handled;
 		 else {
 			 act.addCustomView(null, null);
 		 }
@@ -37,8 +37,8 @@ public class TlsWebViewClient extends WebViewClient {
 				 // stays false when a host cannot be determined
 				 boolean sameServers = false;
 				 try{
-					 URL url1 = new URL(url);
-					 String host = url1.getHost();
+					 URL parsedURL = new URL(url);
+					 String host = parsedURL.getHost();
 					 if(hostMatches(host, view.getUrl()) || hostMatches(host, act.getServerURL()))
 						 sameServers = true;
 				 }
@@ -47,29 +47,29 @@ public class TlsWebViewClient extends WebViewClient {
 				if(sameServers) {
 					if(!url.toLowerCase().endsWith(".pdf")) {
 						view.loadUrl(url);
-						bln = true;
-						return bln;
+						handled = true;
+						return handled;
 					}
 					else {
 						if(url.startsWith("file:///android_asset/")) {
 							try{
-								String tmpstr = URLDecoder.decode(url.substring(22));
-								String filename = tmpstr.substring(tmpstr.lastIndexOf('/')+1);
+								String assetPath = URLDecoder.decode(url.substring(22));
+								String filename = assetPath.substring(assetPath.lastIndexOf('/')+1);
 								File tmpdir = new File("/sdcard/tmp");
 								tmpdir.mkdirs();
 								File f = new File(tmpdir, filename);
 								f.deleteOnExit();
-								copyStream(act.getAssets().open(tmpstr), new FileOutputStream(f));
+								copyStream(act.getAssets().open(assetPath), new FileOutputStream(f));
 								Intent myIntent = new Intent();
 					    		myIntent.setDataAndType(Uri.fromFile(f), "application/pdf");
 					    		myIntent.setAction(Intent.ACTION_VIEW);
 					    		act.startActivity(myIntent);
-					    		bln = true;
-					    		return bln;
+					    		handled = true;
+					    		return handled;
 							}
 							catch(Exception ex) {
 								ex.printStackTrace();
-								return bln;
+								return handled;
 							}
 						}
 						else if(url.startsWith("file:///")) {
@@ -78,19 +78,19 @@ public class TlsWebViewClient extends WebViewClient {
 				    		myIntent.setDataAndType(Uri.fromFile(f), "application/pdf");
 				    		myIntent.setAction(Intent.ACTION_VIEW);
 				    		act.startViewer(myIntent);
-				    		bln = true;
-				    		return bln;
+				    		handled = true;
+				    		return handled;
 						}
 					 }
 				}
 			 }
 			 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
 			 act.startViewer(intent); 
-			 bln = true; 
+			 handled = true; 
 		 }
 		 else
-			 bln = false;
-		 return bln;
+			 handled = false;
+		 return handled;
 	}
 	
 	public void onPageFinished (WebView view, String url) {
